@@ -1,7 +1,6 @@
 package com.jalvonor.gray.feignextension.ribbon;
 
 import com.netflix.loadbalancer.ServerListFilter;
-import com.netflix.niws.loadbalancer.DiscoveryEnabledServer;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -13,7 +12,7 @@ public class MyRibbonConfiguration {
      * Every Ribbon client's default server list filter, so all clients get gray routing.
      */
     @Bean
-    public ServerListFilter<DiscoveryEnabledServer> serverListFilter() {
+    public ServerListFilter<?> serverListFilter() {
         return new GrayFilter();
     }
 
