@@ -58,11 +58,17 @@ class FeignExtensionTest {
     }
 
     @Test
-    void grayClientKeepsTargetVersionOnly() {
+    void grayClientRoutesEachCallByItsOwnTargetVersion() {
         bind("targetVersion", "v2");
-        ServerListFilter filter = ((DynamicServerListLoadBalancer<?>) clientFactory.getLoadBalancer("gray")).getFilter();
-        assertTrue(filter instanceof GrayFilter);
-        assertEquals(Collections.singletonList(V2), filter.getFilteredListOfServers(ALL));
+        ILoadBalancer balancer = clientFactory.getLoadBalancer("gray");
+        assertEquals(V2, balancer.chooseServer(null));
+        assertEquals(V2, balancer.chooseServer(null));
+        unbind();
+        Set<Server> chosen = new HashSet<>();
+        for (int i = 0; i < ALL.size(); i++) {
+            chosen.add(balancer.chooseServer(null));
+        }
+        assertEquals(new HashSet<>(ALL), chosen);
     }
 
     @Test

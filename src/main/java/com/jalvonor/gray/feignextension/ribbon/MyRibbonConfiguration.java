@@ -1,6 +1,6 @@
 package com.jalvonor.gray.feignextension.ribbon;
 
-import com.netflix.loadbalancer.ServerListFilter;
+import com.netflix.loadbalancer.IRule;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -9,11 +9,11 @@ import org.springframework.context.annotation.Configuration;
 public class MyRibbonConfiguration {
 
     /**
-     * Every Ribbon client's default server list filter, so all clients get gray routing.
+     * Every Ribbon client's default rule, so all clients get gray routing on each call.
      */
     @Bean
-    public ServerListFilter<?> serverListFilter() {
-        return new GrayFilter();
+    public IRule ribbonRule() {
+        return new GrayRule();
     }
 
 }
