@@ -43,7 +43,7 @@ public class GrayFilter implements ServerListFilter<DiscoveryEnabledServer> {
         for (DiscoveryEnabledServer server: servers) {
             // Instances without a version are never chosen as gray targets but remain in the
             // fallback list.
-            String version = (String) server.getInstanceInfo().getMetadata().get("version");
+            String version = server.getInstanceInfo().getMetadata().get("version");
             if (StringUtils.isEmpty(version)) {
                 logger.debug("[feign extension] gray server filter: server({}) ignore, because server version is empty", server.getInstanceInfo().getAppName());
                 continue;
